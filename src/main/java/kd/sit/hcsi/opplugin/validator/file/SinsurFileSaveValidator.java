@@ -230,8 +230,8 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
     }
 
     /**
-     * Only records flagged "isescrowstaff" are checked. Their theoretical payer must be filled and
-     * must differ from the actual payer.
+     * A record flagged "isescrowstaff" must have its theoretical payer filled and differing from the
+     * actual payer; any other record must have its theoretical payer equal to the actual payer.
      */
     private void validateWelfarePayer(ExtendedDataEntity[] dataEntities) {
         String msg = ResManager.loadKDString("代管员工必须填写“理论参保单位”。", "SinsurFileSaveValidator_9", "sit-hcsi-opplugin", new Object[0]);
@@ -249,7 +249,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                 } else if (welfarepayertheoryId == dataEntity.getLong("welfarepayer.id")) {
                     this.addFatalErrorMessage(extendedDataEntity, msgNotEqual);
                 }
-            } else if (dataEntity.getBoolean("isescrowstaff") && dataEntity.getLong("welfarepayertheory.id") == dataEntity.getLong("welfarepayer.id")) {
+            } else if (!dataEntity.getBoolean("isescrowstaff") && dataEntity.getLong("welfarepayertheory.id") != dataEntity.getLong("welfarepayer.id")) {
                 this.addFatalErrorMessage(extendedDataEntity, msgEqual);
             }
         }

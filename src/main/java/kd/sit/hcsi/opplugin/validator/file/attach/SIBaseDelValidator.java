@@ -134,7 +134,7 @@ public class SIBaseDelValidator extends AbstractValidator {
                     if (insuredSinSurBaseFile != null) {
                         // 检测出重复基数
                         List<RepeatedEntity> repeatedEntityList = invalidSiFileIds.computeIfAbsent(siBaseDy.getLong("sinsurfile.id"), key -> new ArrayList<>(10));
-                        repeatedEntityList.add(new RepeatedEntity(insuredSinSurBaseFile.getString("number"), siBaseDy.getDate("startDate"), siBaseDy.getDate("endDate")));
+                        repeatedEntityList.add(new RepeatedEntity(insuredSinSurBaseFile.getString("number"), siBaseDy.getDate("startdate"), siBaseDy.getDate("enddate")));
                     }
                 }
             } catch (Throwable e) {

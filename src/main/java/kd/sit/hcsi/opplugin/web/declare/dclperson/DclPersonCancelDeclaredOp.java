@@ -45,7 +45,7 @@ public final class DclPersonCancelDeclaredOp extends AbstractOperationServicePlu
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
-        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_dclrecord");
+        HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_dclperson");
         for (DynamicObject dataEntity : dataEntities) {
             // The status is set on every row in memory first, so the single save below persists
             // all of them.

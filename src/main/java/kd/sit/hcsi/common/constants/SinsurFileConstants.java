@@ -1,0 +1,7 @@
+package kd.sit.hcsi.common.constants;
+
+/**
+ * 社保档案常量
+ */
+public interface SinsurFileConstants {
+}

@@ -1,0 +1,35 @@
+// Stand-in for the SIT SDK's InsuredSumItem: a sum item, the item it writes and the items it adds up.
+package kd.sdk.sit.hcsi.common;
+
+import java.util.List;
+
+public class InsuredSumItem {
+
+    private Long id;
+    private Long itemId;
+    private List<Long> entryItemIds;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(Long itemId) {
+        this.itemId = itemId;
+    }
+
+    public List<Long> getEntryItemIds() {
+        return entryItemIds;
+    }
+
+    public void setEntryItemIds(List<Long> entryItemIds) {
+        this.entryItemIds = entryItemIds;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the SIT base platform's SITAppCache: in-memory maps, one per cache name.
+package kd.sit.sitbp.common.cache;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class SITAppCache {
+
+    private static final Map<String, Map<String, Object>> CACHES = new LinkedHashMap<>();
+
+    private SITAppCache() {
+    }
+
+    public static synchronized ISITAppCache get(String name) {
+        Map<String, Object> map = CACHES.computeIfAbsent(name, k -> new LinkedHashMap<>());
+        return new ISITAppCache() {
+            @Override
+            public void put(String key, Object value) {
+                map.put(key, value);
+            }
+
+            @Override
+            public Object get(String key) {
+                return map.get(key);
+            }
+        };
+    }
+
+    /** Every cache by name (for the runner's output). */
+    public static synchronized Map<String, Map<String, Object>> all() {
+        return CACHES;
+    }
+}

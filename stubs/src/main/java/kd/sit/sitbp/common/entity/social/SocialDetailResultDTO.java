@@ -1,0 +1,26 @@
+// Stand-in for the SIT base platform's SocialDetailResultDTO: the calculated amount of one insurance item.
+package kd.sit.sitbp.common.entity.social;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class SocialDetailResultDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Long insuranceItemId;
+    private final BigDecimal amountvalue;
+
+    public SocialDetailResultDTO(Long insuranceItemId, BigDecimal amountvalue) {
+        this.insuranceItemId = insuranceItemId;
+        this.amountvalue = amountvalue;
+    }
+
+    public Long getInsuranceItemId() {
+        return insuranceItemId;
+    }
+
+    public BigDecimal getAmountvalue() {
+        return amountvalue;
+    }
+}
