@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.operation.OperationServiceImpl;
 
 /**
  * load/query forms return full row copies whatever the select list; the queryOriginal forms return
@@ -31,10 +32,20 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** A new object of the entity with id 0, so that saving it gives it a new id. */
+    /**
+     * A new object of the entity with id 0, so that saving it gives it a new id, holding the field
+     * defaults that the project's resource declares as "default.entity.field = value".
+     */
     public DynamicObject generateEmptyDynamicObject() {
         DynamicObject obj = new DynamicObject(entityName);
         obj.set("id", 0L);
+        String prefix = "default." + entityName + ".";
+        for (String key : OperationServiceImpl.bindings().stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                String value = OperationServiceImpl.bindings().getProperty(key).trim();
+                obj.set(key.substring(prefix.length()), "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+            }
+        }
         return obj;
     }
 

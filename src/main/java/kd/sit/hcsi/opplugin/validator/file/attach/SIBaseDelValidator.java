@@ -65,6 +65,8 @@ public class SIBaseDelValidator extends AbstractValidator {
         Map<Long, List<RepeatedEntity>> invalidSiFileIds = new HashMap<>(64);
         // requiresNew runs the simulated deletion in its own transaction, apart from the caller's.
         try (TXHandle txHandle = TX.requiresNew()) {
+            // Marked first so that every path, the early returns too, discards the simulated deletion.
+            txHandle.markRollback();
             try {
                 HrApiResponse<TimelineResultInfo> timelineResultInfoHrApiResponse = TimelineServiceHelper.deleteTimespans("hcsi_sibase", pkIds);
                 TimelineResultInfo data = timelineResultInfoHrApiResponse.getData();
@@ -141,9 +143,6 @@ public class SIBaseDelValidator extends AbstractValidator {
                 LOG.error("SIT_HCSI_SINSURFILE, SIBaseDelValidator.validate error, ", e);
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
-            // Reached only on the normal path; it discards the simulated deletion, so only the
-            // collected conflicts remain.
-            txHandle.markRollback();
         }
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
