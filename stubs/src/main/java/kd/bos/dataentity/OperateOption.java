@@ -34,8 +34,4 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return true;
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

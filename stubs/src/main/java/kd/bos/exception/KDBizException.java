@@ -5,10 +5,6 @@ public class KDBizException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public KDBizException(String message) {
-        super(message);
-    }
-
     public KDBizException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
     }

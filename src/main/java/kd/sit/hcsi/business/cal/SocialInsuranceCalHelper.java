@@ -62,7 +62,6 @@ public final class SocialInsuranceCalHelper {
         List<InsuredSumItem> sumItems = new ArrayList<>(rows.length);
         for (DynamicObject row : rows) {
             InsuredSumItem sumItem = new InsuredSumItem();
-            sumItem.setId(row.getLong("id"));
             sumItem.setItemId(row.getLong("insuranceitem.id"));
             List<Long> entryItemIds = new ArrayList<>(10);
             for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {

@@ -1,25 +1,17 @@
 package kd.sit.hcsi.common.vo;
 
-import java.io.Serializable;
-
 /**
- * 预计算档案信息：档案版本、档案boid、缴纳单位、理论缴纳单位及社保标准版本
+ * 预计算档案信息：档案版本、缴纳单位及社保标准版本
  */
-public class SiPreCalFileVo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class SiPreCalFileVo {
 
     private final Long siFileVId;
-    private final Long boid;
     private final Long welfarepayerId;
-    private final Long welfarepayertheoryId;
     private Long sinsurstdvId;
 
     public SiPreCalFileVo(long siFileVId, long boid, long welfarepayerId, long welfarepayertheoryId) {
         this.siFileVId = siFileVId;
-        this.boid = boid;
         this.welfarepayerId = welfarepayerId;
-        this.welfarepayertheoryId = welfarepayertheoryId;
     }
 
     public Long getSiFileVId() {

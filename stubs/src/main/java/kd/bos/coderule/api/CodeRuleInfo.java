@@ -5,13 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleInfo {
 
-    private final DynamicObject rule;
-
     public CodeRuleInfo(DynamicObject rule) {
-        this.rule = rule;
-    }
-
-    public String getNumber() {
-        return rule.getString("number");
     }
 }

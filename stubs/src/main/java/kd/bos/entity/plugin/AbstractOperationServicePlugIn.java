@@ -13,23 +13,17 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
     private OperateOption option;
-    private String operationKey;
     private OperationResult operationResult;
 
     /** Called by the operation pipeline once the plug-in is created. */
     public void initialize(MainEntityType billEntityType, OperateOption option, String operationKey, OperationResult result) {
         this.billEntityType = billEntityType;
         this.option = option;
-        this.operationKey = operationKey;
         this.operationResult = result;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public OperationResult getOperationResult() {

@@ -27,11 +27,6 @@ public class ValidationErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    @Override
-    public String getErrorLevel() {
-        return errorLevel;
-    }
-
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
     }
@@ -43,10 +38,5 @@ public class ValidationErrorInfo implements IOperateInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return pkValue + ": " + message;
     }
 }

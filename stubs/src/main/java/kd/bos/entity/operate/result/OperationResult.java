@@ -12,7 +12,6 @@ public class OperationResult {
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final List<IOperateInfo> errorInfos = new ArrayList<>();
     private String message;
-    private boolean showMessage;
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
@@ -40,11 +39,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 }

@@ -18,11 +18,6 @@ public final class HRAppCache {
             public void put(String key, Object value) {
                 map.put(key, value);
             }
-
-            @Override
-            public Object get(String key) {
-                return map.get(key);
-            }
         };
     }
 

@@ -5,17 +5,8 @@ import java.util.List;
 
 public class InsuredSumItem {
 
-    private Long id;
     private Long itemId;
     private List<Long> entryItemIds;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public Long getItemId() {
         return itemId;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +17,6 @@ import kd.bos.db.Store;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.Runner;
 import kd.hr.hbp.common.cache.HRAppCache;
-import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.opplugin.JobTestSupport;
 
 public class RepayJobsTest extends JobTestSupport {
@@ -81,7 +81,7 @@ public class RepayJobsTest extends JobTestSupport {
     }
 
     private static List<Object> counts(String recordId) {
-        IHRAppCache cache = HRAppCache.get(recordId);
+        Map<String, Object> cache = HRAppCache.all().get(recordId);
         return Arrays.asList(cache.get("batchSuccessCount"), cache.get("batchFailCount"), cache.get("batchNoNeedRepayCount"));
     }
 

@@ -8,18 +8,12 @@ public class CalSocialDetailDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long siFileVId;
-    private Long welfarepayerId;
 
     public CalSocialDetailDTO(Long siFileVId, Long welfarepayerId) {
         this.siFileVId = siFileVId;
-        this.welfarepayerId = welfarepayerId;
     }
 
     public Long getSiFileVId() {
         return siFileVId;
-    }
-
-    public Long getWelfarepayerId() {
-        return welfarepayerId;
     }
 }

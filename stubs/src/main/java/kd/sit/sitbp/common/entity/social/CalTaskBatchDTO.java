@@ -25,16 +25,8 @@ public class CalTaskBatchDTO implements Serializable {
         this.socialTaskId = socialTaskId;
     }
 
-    public String getBatchId() {
-        return batchId;
-    }
-
     public void setBatchId(String batchId) {
         this.batchId = batchId;
-    }
-
-    public Long getInsuredPeriodId() {
-        return insuredPeriodId;
     }
 
     public void setInsuredPeriodId(Long insuredPeriodId) {
@@ -47,10 +39,6 @@ public class CalTaskBatchDTO implements Serializable {
 
     public void setPeriodEndDate(Date periodEndDate) {
         this.periodEndDate = periodEndDate;
-    }
-
-    public String getCalType() {
-        return calType;
     }
 
     public void setCalType(String calType) {

@@ -1,12 +1,9 @@
 // Stand-in for the SIT base platform's SocialDetailDTO: the calculation result of one file version.
 package kd.sit.sitbp.common.entity.social;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class SocialDetailDTO implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class SocialDetailDTO {
 
     private Long sinsurfileId;
     private Long sinsurfilevId;

@@ -1,12 +1,9 @@
 // Stand-in for the SIT base platform's SocialDetailResultDTO: the calculated amount of one insurance item.
 package kd.sit.sitbp.common.entity.social;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class SocialDetailResultDTO implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class SocialDetailResultDTO {
 
     private final Long insuranceItemId;
     private final BigDecimal amountvalue;

@@ -20,8 +20,4 @@ public class TimelineResultInfo {
     public List<Long> getIdsOfAdd() {
         return idsOfAdd;
     }
-
-    public void setIdsOfAdd(List<Long> idsOfAdd) {
-        this.idsOfAdd = idsOfAdd;
-    }
 }
