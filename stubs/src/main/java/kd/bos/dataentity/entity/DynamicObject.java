@@ -1,7 +1,6 @@
 // Stand-in for the host platform's DynamicObject: a map-backed row of an entity.
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,9 +11,7 @@ import java.util.Map;
 
 import kd.bos.entity.MainEntityType;
 
-public class DynamicObject implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DynamicObject {
 
     private final String entityName;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
@@ -198,10 +195,5 @@ public class DynamicObject implements Serializable {
             return new Date(((Date) value).getTime());
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return entityName + values;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's QFilter: a condition on a row, with the operators the code uses.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,9 +10,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final String property;
     private final String cp;
@@ -40,10 +37,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
     }
 
     public boolean matches(DynamicObject row) {
@@ -120,10 +113,5 @@ public class QFilter implements Serializable {
 
     private static boolean toBoolean(Object v) {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " and " + nests);
     }
 }
