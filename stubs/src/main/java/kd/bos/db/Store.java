@@ -2,8 +2,8 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -11,16 +11,19 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.operation.OperationServiceImpl;
 
 public final class Store {
 
     private static Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
     private static long nextId = 100000L;
+    private static Properties bindings;
 
     private Store() {
     }
@@ -50,12 +53,13 @@ public final class Store {
         return ids;
     }
 
-    /** Copies of the rows matching every filter, sorted by an order-by such as "a asc,b desc". */
+    /** Copies of the rows, references filled in, matching every filter, sorted by an order-by such as "a asc,b desc". */
     public static synchronized DynamicObject[] load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (QFilter.matchesAll(row, filters)) {
-                result.add(row.copy());
+            DynamicObject copy = fill(row.copy());
+            if (QFilter.matchesAll(copy, filters)) {
+                result.add(copy);
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
@@ -106,6 +110,7 @@ public final class Store {
             giveIds(object, true);
             DynamicObject row = new DynamicObject(entity);
             DynamicObject copy = object.copy();
+            references(entity, copy, null);
             row.getValues().putAll(copy.getValues());
             long id = row.getLong("id");
             boolean replaced = false;
@@ -141,6 +146,67 @@ public final class Store {
                 }
             }
         }
+    }
+
+    /** Fills each declared reference of the row (as in the host, where a reference is read from its row). */
+    public static synchronized DynamicObject fill(DynamicObject row) {
+        Set<String> filling = new HashSet<>();
+        filling.add(row.getDataEntityType().getName() + "#" + row.get("id"));
+        references(row.getDataEntityType().getName(), row, filling);
+        return row;
+    }
+
+    /**
+     * Each reference that the project's resource declares ("ref.field = entity[.boid]", or "ref.holder.field")
+     * on the row and its entry rows (a multi-select field's line applies to its rows' fbasedataid): with
+     * filling, it becomes a copy of the stored row it points to, filled likewise unless that row is already
+     * being filled; without, a reference to a stored row becomes its id. One to a boid reads the current version.
+     */
+    private static void references(String entity, DynamicObject row, Set<String> filling) {
+        if (bindings == null) {
+            bindings = OperationServiceImpl.bindings();
+        }
+        for (Map.Entry<String, Object> field : row.getValues().entrySet()) {
+            String target = bindings.getProperty("ref." + entity + "." + field.getKey(), bindings.getProperty("ref." + field.getKey()));
+            if (field.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject entry : (DynamicObjectCollection) field.getValue()) {
+                    if (entry != null && target != null && entry.containsProperty("fbasedataid")) {
+                        entry.getValues().put("fbasedataid", reference(target, entry.get("fbasedataid"), filling));
+                    } else if (entry != null) {
+                        references(field.getKey(), entry, filling);
+                    }
+                }
+            } else if (target != null && field.getValue() != null) {
+                field.setValue(reference(target, field.getValue(), filling));
+            }
+        }
+    }
+
+    private static Object reference(String target, Object value, Set<String> filling) {
+        Object id = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+        String[] parts = target.trim().split("\\.");
+        DynamicObject stored = null;
+        for (DynamicObject row : tables.getOrDefault(parts[0], Collections.emptyList())) {
+            if (parts.length == 1 ? QFilter.same(row.get("id"), id)
+                    : QFilter.same(row.get(parts[1]), id) && row.getBoolean("iscurrentversion")) {
+                stored = row;
+            }
+        }
+        if (stored == null || id == null) {
+            return value;
+        }
+        if (filling == null) {
+            return id;
+        }
+        String key = parts[0] + "#" + stored.get("id");
+        if (!filling.add(key)) {
+            return value;
+        }
+        DynamicObject copy = stored.copy();
+        copy.getValues().put("id", id);
+        references(parts[0], copy, filling);
+        filling.remove(key);
+        return copy;
     }
 
     /** Keeps new ids above every id already stored. */
@@ -191,7 +257,11 @@ public final class Store {
     public static synchronized Map<String, List<DynamicObject>> snapshot() {
         Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
         for (Map.Entry<String, List<DynamicObject>> entry : tables.entrySet()) {
-            copy.put(entry.getKey(), new ArrayList<>(Arrays.asList(load(entry.getKey(), null, null))));
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : entry.getValue()) {
+                rows.add(row.copy());
+            }
+            copy.put(entry.getKey(), rows);
         }
         return copy;
     }

@@ -6,9 +6,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -27,6 +27,7 @@ import kd.bos.db.Store;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.sit.sitbp.common.cache.SITAppCache;
 
@@ -59,11 +60,16 @@ public final class Runner {
         Files.write(file, storeJson().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** What the runner prints of a result: success, each error, the message and the non-empty caches. */
+    /**
+     * What the runner prints of a result: success, each error with its row's pk (a new row: #n, its position
+     * among the submitted objects), the message and the non-empty caches.
+     */
     public static String report(OperationResult result) {
         StringBuilder out = new StringBuilder("success: ").append(result.isSuccess()).append('\n');
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            out.append("error [").append(info.getPkValue()).append("]: ").append(info.getMessage()).append('\n');
+            boolean isNew = info.getPkValue() == null || "0".equals(info.getPkValue().toString());
+            Object row = isNew && info.getDataEntityIndex() >= 0 ? "#" + (info.getDataEntityIndex() + 1) : info.getPkValue();
+            out.append("error [").append(row).append("]: ").append(info.getMessage()).append('\n');
         }
         if (result.getMessage() != null) {
             out.append("message: ").append(result.getMessage()).append('\n');
@@ -113,11 +119,11 @@ public final class Runner {
             DynamicObject given = toObject(entity, (Map<?, ?>) one);
             DynamicObject row = given.getLong("id") == 0L ? null : Store.loadOne(entity, given.getLong("id"));
             if (row == null) {
-                row = given;
+                row = HRBaseServiceHelper.setDefaults(given);
             } else {
                 row.getValues().putAll(given.getValues());
             }
-            rows.add(row);
+            rows.add(Store.fill(row));
         }
         return rows.toArray(new DynamicObject[0]);
     }

@@ -67,9 +67,6 @@ public final class SinsurFileServiceHelper {
             if (isEmpty(file.getString("sinsurstatus"))) {
                 file.set("sinsurstatus", "normal");
             }
-            if (file.getLong("welfarepayertheory.id") == 0L && !file.getBoolean("isescrowstaff")) {
-                file.set("welfarepayertheory", file.get("welfarepayer"));
-            }
             if (isEmpty(file.getString("enable"))) {
                 file.set("enable", "1");
             }
@@ -106,7 +103,7 @@ public final class SinsurFileServiceHelper {
      * 已有社保明细的档案ID
      */
     public static Set<Long> getAlreadyCalFileIds(List<Long> fileIds) {
-        return getReferencedFileIds(fileIds, "hcsi_calperson", "sinsurfilev");
+        return getReferencedFileIds(fileIds, "hcsi_calperson", "sinsurfilev.boid");
     }
 
     /**
@@ -121,7 +118,7 @@ public final class SinsurFileServiceHelper {
         Set<Long> usedBoIds = new HashSet<>(16);
         for (DynamicObject row : new HRBaseServiceHelper(entity).query(fileField,
                 new QFilter(fileField, "in", boIdById.values()).toArray())) {
-            usedBoIds.add(row.getLong(fileField + ".id"));
+            usedBoIds.add(row.getLong(fileField));
         }
         Set<Long> result = new HashSet<>(16);
         boIdById.forEach((id, boId) -> {

@@ -58,7 +58,9 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
-        result.getValidateResult().getErrors().add(new ValidationErrorInfo(entity.getBillPkId(), level.toString(), message));
+        ValidationErrorInfo info = new ValidationErrorInfo(entity.getBillPkId(), level.toString(), message);
+        info.setDataEntityIndex(entity.getDataEntityIndex());
+        result.getValidateResult().getErrors().add(info);
         if (level != ErrorLevel.Warning) {
             falseDataEntities.add(entity);
         }

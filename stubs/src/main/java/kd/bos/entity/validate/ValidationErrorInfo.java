@@ -8,6 +8,7 @@ public class ValidationErrorInfo implements IOperateInfo {
     private Object pkValue;
     private String errorLevel = ErrorLevel.Error.toString();
     private String message;
+    private int dataEntityIndex = -1;
 
     public ValidationErrorInfo() {
     }
@@ -38,5 +39,14 @@ public class ValidationErrorInfo implements IOperateInfo {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    @Override
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 }

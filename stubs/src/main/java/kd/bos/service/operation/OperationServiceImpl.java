@@ -83,7 +83,7 @@ public class OperationServiceImpl {
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.length];
         for (int i = 0; i < entities.length; i++) {
-            extended[i] = new ExtendedDataEntity(entities[i]);
+            extended[i] = new ExtendedDataEntity(entities[i], i);
         }
         Set<ExtendedDataEntity> falseEntities = new LinkedHashSet<>();
         for (AbstractValidator validator : validators.getValidators()) {

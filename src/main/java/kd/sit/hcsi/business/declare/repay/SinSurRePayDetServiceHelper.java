@@ -44,14 +44,7 @@ public final class SinSurRePayDetServiceHelper {
 
     private static DynamicObject[] queryRepayDetails(Set<Long> fileBoIds, String repayStatus, QFilter filter) {
         filter.and("sinsurfile", "in", fileBoIds).and("repaystatus", "=", repayStatus);
-        DynamicObject[] details = new HRBaseServiceHelper("hcsi_sinsurrepaydet").load(REPAY_FIELDS, filter.toArray());
-        for (DynamicObject detail : details) {
-            // 档案引用保存的就是档案boid
-            if (detail.getLong("sinsurfile.boid") == 0L) {
-                detail.set("sinsurfile.boid", detail.getLong("sinsurfile.id"));
-            }
-        }
-        return details;
+        return new HRBaseServiceHelper("hcsi_sinsurrepaydet").load(REPAY_FIELDS, filter.toArray());
     }
 
     /**

@@ -23,10 +23,10 @@ import kd.sit.hcsi.opplugin.JobTestSupport;
 
 public class CalJobsTest extends JobTestSupport {
 
-    private static final String P11 = "'sinsurperiod': {'id': 11, 'name': '2026-01'}, 'welfarepayer': {'id': 21, 'name': '甲公司'}";
+    private static final String P11 = "'sinsurperiod': 11, 'welfarepayer': 21";
 
-    private static String type(long id, String name) {
-        return "{'fbasedataid': {'id': " + id + ", 'name': '" + name + "'}, 'fbasedataid_id': " + id + "}";
+    private static String type(long id) {
+        return "{'fbasedataid': " + id + ", 'fbasedataid_id': " + id + "}";
     }
 
     private static DynamicObject task(String number) {
@@ -48,14 +48,17 @@ public class CalJobsTest extends JobTestSupport {
 
     @Test
     public void saveTaskChecksFieldsFillsTypesAndRefusesOverlaps() {
-        store("{'sitbs_welfaretype': [{'id': 31, 'country': {'id': 1, 'number': 'CN'}}, {'id': 32, 'country': {'id': 1, 'number': 'CN'}},"
-                + "{'id': 33, 'country': {'id': 1, 'number': 'CN'}}, {'id': 34, 'country': {'id': 2, 'number': 'SG'}}],"
-                + "'hcsi_sinsurtask': [{'id': 501, 'number': 'T-1', " + P11 + ", 'welfaretype': [" + type(31, "养老保险") + "]}]}");
+        store("{'bd_country': [{'id': 1, 'number': 'CN'}, {'id': 2, 'number': 'SG'}],"
+                + "'sitbs_welfaretype': [{'id': 31, 'name': '养老保险', 'country': 1}, {'id': 32, 'name': '医疗保险', 'country': 1},"
+                + "{'id': 33, 'name': '工伤保险', 'country': 1}, {'id': 34, 'name': '公积金', 'country': 2}],"
+                + "'sitbs_sinsurperiod': [{'id': 11, 'name': '2026-01'}, {'id': 12, 'name': '2026-02'}],"
+                + "'sitbs_welfarepayer': [{'id': 21, 'name': '甲公司'}],"
+                + "'hcsi_sinsurtask': [{'id': 501, 'number': 'T-1', " + P11 + ", 'welfaretype': [" + type(31) + "]}]}");
         OperationResult result = run("hcsi_sinsurtask", "save", "[{'number': 'T-2', 'welfaretype': []},"
-                + "{'number': 'T-3', " + P11 + ", 'welfaretype': [" + type(31, "养老保险") + "," + type(32, "医疗保险") + "]},"
-                + "{'number': 'T-4', " + P11 + ", 'welfaretype': [" + type(32, "医疗保险") + "]},"
-                + "{'number': 'T-6', " + P11 + ", 'welfaretype': [" + type(32, "医疗保险") + "]},"
-                + "{'number': 'T-5', 'sinsurperiod': {'id': 12, 'name': '2026-02'}, 'welfarepayer': 21, 'welfaretype': []}]");
+                + "{'number': 'T-3', " + P11 + ", 'welfaretype': [" + type(31) + "," + type(32) + "]},"
+                + "{'number': 'T-4', " + P11 + ", 'welfaretype': [" + type(32) + "]},"
+                + "{'number': 'T-6', " + P11 + ", 'welfaretype': [" + type(32) + "]},"
+                + "{'number': 'T-5', 'sinsurperiod': 12, 'welfarepayer': 21, 'welfaretype': []}]");
         assertEquals(Arrays.asList("null: sinsurperiod、welfarepayer字段为空。",
                 "null: 社保期间“2026-01”、缴纳单位“甲公司”下已存在包含福利类型“养老保险”的社保计算任务。",
                 "null: 社保期间“2026-01”、缴纳单位“甲公司”下已存在包含福利类型“医疗保险”的社保计算任务。"), errors(result));
@@ -64,11 +67,13 @@ public class CalJobsTest extends JobTestSupport {
         assertNull(task("T-6"));
         assertEquals(Collections.singletonList(32L), typeIds(task("T-4")));
         assertEquals(Arrays.asList(31L, 32L, 33L), typeIds(task("T-5")));
+        assertEquals(Collections.singletonList("null: 社保期间“2026-02”、缴纳单位“甲公司”下已存在包含福利类型“工伤保险”的社保计算任务。"),
+                errors(run("hcsi_sinsurtask", "save", "[{'number': 'T-7', 'sinsurperiod': 12, 'welfarepayer': 21, 'welfaretype': [" + type(33) + "]}]")));
 
         Map<String, Object> params = new HashMap<>();
         params.put("skipchecktaskrepeated", "1");
         result = run("hcsi_sinsurtask", "save", "[{'number': 'T-2', 'welfaretype': []}, {'number': 'T-3', " + P11
-                + ", 'welfaretype': [" + type(31, "养老保险") + "]}]", "SaveTaskExtendParams=" + SerializationUtils.serializeToBase64(params));
+                + ", 'welfaretype': [" + type(31) + "]}]", "SaveTaskExtendParams=" + SerializationUtils.serializeToBase64(params));
         assertTrue(errors(result).isEmpty());
         assertEquals(Collections.singletonList(31L), typeIds(task("T-3")));
         assertTrue(typeIds(task("T-2")).isEmpty());
@@ -159,12 +164,13 @@ public class CalJobsTest extends JobTestSupport {
 
     @Test
     public void saveRecalculatedDetailsAddsRepaysAndSumItems() {
-        store("{'sitbs_sumitem': [{'id': 81, 'bizapp': '2AXKDRPJUQ77', 'insuranceitem': 79,"
+        store("{'hcsi_sinsurfile': [{'id': 3001, 'boid': 1001, 'iscurrentversion': true}, {'id': 3002, 'boid': 1002, 'iscurrentversion': true}],"
+                + "'sitbs_sumitem': [{'id': 81, 'bizapp': '2AXKDRPJUQ77', 'insuranceitem': 79,"
                 + "'entryentity': [{'id': 811, 'insuranceitem': 71}, {'id': 812, 'insuranceitem': 72}]}],"
-                + "'hcsi_calperson': [{'id': 901, 'sinsurtask': 501, 'sinsurperiod': 11, 'sinsurfilev': {'id': 3001, 'boid': 1001},"
+                + "'hcsi_calperson': [{'id': 901, 'sinsurtask': 501, 'sinsurperiod': 11, 'sinsurfilev': 3001,"
                 + "'entryentity': [{'id': 9011, 'insuranceitem': 71, 'amountvalue': 100, 'isnull': false},"
                 + "{'id': 9012, 'insuranceitem': 72, 'isnull': true}, {'id': 9013, 'insuranceitem': 79, 'amountvalue': 0}]},"
-                + "{'id': 902, 'sinsurtask': 501, 'sinsurperiod': 11, 'sinsurfilev': {'id': 3002, 'boid': 1002},"
+                + "{'id': 902, 'sinsurtask': 501, 'sinsurperiod': 11, 'sinsurfilev': 3002,"
                 + "'entryentity': [{'id': 9021, 'insuranceitem': 71, 'amountvalue': 50}]}],"
                 + "'hcsi_sinsurrepaydet': [{'id': 401, 'sinsurfile': 1001, 'insuranceitem': 71, 'payperiod': 11, 'repaystatus': 'undopay', 'repayamount': 20},"
                 + "{'id': 402, 'sinsurfile': 1001, 'insuranceitem': 72, 'payperiod': 11, 'repaystatus': 'undopay', 'repayamount': 30},"

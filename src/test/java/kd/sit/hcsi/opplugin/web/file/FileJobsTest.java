@@ -32,10 +32,11 @@ public class FileJobsTest extends JobTestSupport {
         StringBuilder rels = new StringBuilder();
         StringBuilder posts = new StringBuilder("{'id':819,'employee':11,'number':'P11-X','isdeleted':'0','poststatecls':'2'}");
         for (int e = 11; e <= 17; e++) {
-            emps.append(e == 11 ? "" : ",").append("{'id':").append(e).append(",'isdeleted':'").append(e == 13 ? 1 : 0).append("'}");
+            emps.append(e == 11 ? "" : ",").append("{'id':").append(e).append(",'name':'N").append(e).append("','empnumber':'E").append(e)
+                    .append("','isdeleted':'").append(e == 13 ? 1 : 0).append("'}");
             rels.append(e == 11 ? "" : ",").append("{'id':7").append(e).append(",'employee':").append(e == 14 ? 0 : e)
                     .append(",'startdate':'").append(e == 16 ? "2025-06-01" : "2020-01-01").append("'}");
-            posts.append(",{'id':8").append(e).append(",'employee':").append(e).append(",'isdeleted':'0','poststatecls':'1'}");
+            posts.append(",{'id':8").append(e).append(",'employee':").append(e).append(",'number':'P").append(e).append("','isdeleted':'0','poststatecls':'1'}");
         }
         store("{'perm_empgroup':[{'id':1,'app':'hcsi','user':1,'empgroup':901}],"
                 + "'bos_coderule':[{'id':2,'bizobject':'hcsi_sinsurfile','enable':'1'}],"
@@ -46,10 +47,9 @@ public class FileJobsTest extends JobTestSupport {
 
     /** A file of employee e under payer p (201 or 202) that passes every check; later keys in more override. */
     private static String file(long id, int e, int p, String more) {
-        return "{'id':" + id + ",'boid':" + id + ",'number':'SF-" + id + "','employee':{'id':" + e + ",'name':'N" + e
-                + "','empnumber':'E" + e + "'},'welfarepayer':" + (p == 201 ? P201 : P202) + ",'welfarepayertheory':" + p
-                + ",'isescrowstaff':false,'org':301,'manageregion':401,'bsed':'2025-01-01','assignment':9" + e
-                + ",'empposorgrel':{'id':8" + e + ",'employee':" + e + ",'number':'P" + e + "'},"
+        return "{'id':" + id + ",'boid':" + id + ",'number':'SF-" + id + "','employee':" + e + ",'welfarepayer':" + p
+                + ",'welfarepayertheory':" + p + ",'isescrowstaff':false,'org':301,'manageregion':401,'bsed':'2025-01-01','assignment':9" + e
+                + ",'empposorgrel':8" + e + ","
                 + "'sinsurstd':{'id':501,'insurarea':601,'firstbsed':'2020-01-01'},'empgroup':901,'status':'A',"
                 + "'iscurrentversion':true,'sinsurstatus':'normal','enable':'1'" + more + "}";
     }
@@ -58,6 +58,11 @@ public class FileJobsTest extends JobTestSupport {
     private static String base(long id, long file, String start, String end) {
         return "{'id':" + id + ",'sinsurfile':" + file + ",'welfaretype':{'id':701,'name':'养老保险'},'insured':true,'startdate':'"
                 + start + "','enddate':" + (end == null ? "null" : "'" + end + "'") + ",'status':'A'}";
+    }
+
+    /** A new file as a user submits it: no id, boid or current-version flag. */
+    private static String fresh(String file) {
+        return file.replaceAll("'(id|boid)':0,", "").replace("'iscurrentversion':true,", "");
     }
 
     private static void assertErrors(OperationResult result, String... expected) {
@@ -77,6 +82,7 @@ public class FileJobsTest extends JobTestSupport {
         DynamicObject saved = Store.rows(F).stream().filter(r -> number.equals(r.getString("number"))).findFirst().get();
         assertTrue(saved.getLong("id") >= 100000L);
         assertEquals(saved.getLong("id"), saved.getLong("boid"));
+        assertTrue(saved.getBoolean("iscurrentversion"));
         assertEquals("2999-12-31", day(saved, "bsled"));
         assertEquals("normal", saved.getString("sinsurstatus"));
         assertEquals("1", saved.getString("enable"));
@@ -87,8 +93,7 @@ public class FileJobsTest extends JobTestSupport {
     public void saveStoresAGoodFileAndRefusesEachBrokenRule() {
         data(file(1001, 12, 201, ",'status':'C'") + "," + file(1002, 12, 202, "") + "," + file(1004, 17, 201, ""),
                 base(3001, 1001, "2024-01-01", null) + "," + base(3002, 1002, "2025-01-01", "2025-12-31"), "");
-        String fresh = ",'id':0,'boid':0,'sinsurstatus':null,'enable':null";
-        OperationResult result = run(F, "save", "[" + file(0, 11, 201, fresh + ",'number':'SF-11'") + ","
+        OperationResult result = run(F, "save", "[" + fresh(file(0, 11, 201, ",'sinsurstatus':null,'enable':null,'number':'SF-11'")) + ","
                 + file(2019, 15, 201, ",'isescrowstaff':true,'welfarepayertheory':202") + ","
                 + file(2001, 11, 201, ",'number':'SF-1001'") + "," + file(2002, 12, 201, "") + ","
                 + file(2003, 11, 201, ",'org':399") + "," + file(2004, 11, 201, ",'manageregion':499") + ","
@@ -99,8 +104,8 @@ public class FileJobsTest extends JobTestSupport {
                 + file(2011, 11, 201, ",'empgroup':902") + ",{'id':1004,'number':'SF-9004'},"
                 + file(2012, 11, 201, ",'bsed':null") + "," + file(2013, 14, 201, "") + "," + file(2014, 16, 201, "") + ","
                 + file(2015, 13, 201, "") + "," + file(2016, 11, 201, ",'assignment':null") + ","
-                + file(2017, 11, 201, ",'empposorgrel':{'id':812,'employee':12}") + ","
-                + file(2018, 11, 201, ",'empposorgrel':{'id':819,'employee':11,'number':'P11-X'}") + ",{'id':1002}]");
+                + file(2017, 11, 201, ",'empposorgrel':812") + ","
+                + file(2018, 11, 201, ",'empposorgrel':819") + ",{'id':1002}]");
         assertErrors(result, "2001: 【SF-1001】已存在，不允许重复创建。",
                 "2002: N12（E12）：员工在实际参保单位（甲公司）下已存在档案（SF-1001）。",
                 "2003: 档案的社保公积金管理组织与实际参保单位的社保公积金管理组织不一致，请调整。",
@@ -116,10 +121,12 @@ public class FileJobsTest extends JobTestSupport {
         assertEquals(202L, row(F, 2019).getLong("welfarepayertheory.id"));
         assertEquals(5, count(F));
         assertEquals("SF-1004", row(F, 1004).getString("number"));
+        assertErrors(run(F, "save", "[" + fresh(file(0, 11, 201, ",'number':'SF-12'")) + "]"),
+                "null: N11（E11）：员工在实际参保单位（甲公司）下已存在档案（SF-11）。");
 
         Store.rows("bos_coderule").clear();
-        result = run(F, "save", "[" + file(0, 15, 202, ",'id':0,'boid':0") + "]");
-        assertErrors(result, "0: 社保档案无可用的编码规则，请检查“编码规则配置”。");
+        result = run(F, "save", "[" + fresh(file(0, 15, 202, "")) + "]");
+        assertErrors(result, "null: 社保档案无可用的编码规则，请检查“编码规则配置”。");
         assertEquals(5, count(F));
     }
 
@@ -169,8 +176,9 @@ public class FileJobsTest extends JobTestSupport {
     @Test
     public void deleteRemovesTempSavedAbandonsAuditedAndRefusesUsedFiles() {
         data(file(1006, 15, 201, "") + "," + file(1001, 12, 201, ",'status':'C'") + "," + file(1007, 17, 201, ",'status':'C'") + ","
-                        + file(1008, 11, 201, ",'status':'C'"), base(3006, 1006, "2025-01-01", null) + "," + base(3001, 1001, "2024-01-01", null),
-                ",'hcsi_calperson':[{'id':4001,'sinsurfilev':1007}],'hcsi_dclperson':[{'id':5001,'sinsurfile':1008}]");
+                        + file(1008, 11, 201, ",'status':'C'") + "," + file(1017, 17, 201, ",'boid':1007,'status':'C'"),
+                base(3006, 1006, "2025-01-01", null) + "," + base(3001, 1001, "2024-01-01", null),
+                ",'hcsi_calperson':[{'id':4001,'sinsurfilev':1017}],'hcsi_dclperson':[{'id':5001,'sinsurfile':1008}]");
         OperationResult result = run(F, "delete", "1006,1001,1007,1008");
         assertErrors(result, "1007: SF-1007存在社保明细数据，删除失败。", "1008: SF-1008存在申报名单数据，删除失败。");
         assertEquals("删除成功。", result.getMessage());

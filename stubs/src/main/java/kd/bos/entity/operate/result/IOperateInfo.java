@@ -6,4 +6,7 @@ public interface IOperateInfo {
     Object getPkValue();
 
     String getMessage();
+
+    /** The position of the row among the operation's rows, or -1. */
+    int getDataEntityIndex();
 }

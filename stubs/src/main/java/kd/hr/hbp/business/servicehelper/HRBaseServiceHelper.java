@@ -39,9 +39,14 @@ public class HRBaseServiceHelper {
     public DynamicObject generateEmptyDynamicObject() {
         DynamicObject obj = new DynamicObject(entityName);
         obj.set("id", 0L);
-        String prefix = "default." + entityName + ".";
+        return setDefaults(obj);
+    }
+
+    /** Gives a new object of the entity each declared field default that it does not hold (as the host's new form does). */
+    public static DynamicObject setDefaults(DynamicObject obj) {
+        String prefix = "default." + obj.getDataEntityType().getName() + ".";
         for (String key : OperationServiceImpl.bindings().stringPropertyNames()) {
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix) && !obj.containsProperty(key.substring(prefix.length()))) {
                 String value = OperationServiceImpl.bindings().getProperty(key).trim();
                 obj.set(key.substring(prefix.length()), "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
             }

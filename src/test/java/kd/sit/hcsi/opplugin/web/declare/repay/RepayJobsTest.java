@@ -25,14 +25,14 @@ public class RepayJobsTest extends JobTestSupport {
 
     @Before
     public void data() {
-        store("{'sitbs_sinsurperiod': [{'id': 201, 'enddate': '2026-01-31'}, {'id': 203, 'enddate': '2024-12-31'}],"
+        store("{'sitbs_sinsurperiod': [{'id': 201, 'name': 'P201', 'enddate': '2026-01-31'}, {'id': 203, 'name': 'P203', 'enddate': '2024-12-31'}],"
                 + "'sitbs_insurtypeattr': [{'id': 1010}, {'id': 1020}],"
                 + "'sitbs_welfaretype': [{'id': 31, 'name': 'T31', 'entryentity': [{'insurancetypeattr': 1010, 'enable': true},"
-                + " {'insurancetypeattr': 1020, 'enable': true}]}, {'id': 32, 'entryentity': [{'insurancetypeattr': 1010,"
+                + " {'insurancetypeattr': 1020, 'enable': true}]}, {'id': 32, 'name': 'T32', 'entryentity': [{'insurancetypeattr': 1010,"
                 + " 'enable': true}, {'insurancetypeattr': 1020, 'enable': false}]}],"
-                + "'sitbs_insuranceitem': [{'id': 41, 'group': 31, 'insurancetypeattr': 1010},"
-                + " {'id': 42, 'group': 31, 'insurancetypeattr': 1020}, {'id': 44, 'group': 32, 'insurancetypeattr': 1010},"
-                + " {'id': 46, 'group': 31, 'insurancetypeattr': 1030}],"
+                + "'sitbs_insuranceitem': [{'id': 41, 'name': 'I41', 'group': 31, 'insurancetypeattr': 1010},"
+                + " {'id': 42, 'name': 'I42', 'group': 31, 'insurancetypeattr': 1020}, {'id': 44, 'name': 'I44', 'group': 32,"
+                + " 'insurancetypeattr': 1010}, {'id': 46, 'name': 'I46', 'group': 31, 'insurancetypeattr': 1030}],"
                 + "'sitbs_sinsurstd': [{'id': 61, 'boid': 61, 'bsed': '2025-01-01', 'entryentity': [{'insuranceitem': 41,"
                 + " 'rate': 0.08}, {'insuranceitem': 42, 'rate': 0.16}, {'insuranceitem': 44, 'rate': 0.02}]}],"
                 + "'hcsi_sinsurfile': [" + file(501, "normal") + "," + file(502, "seal")
@@ -50,7 +50,7 @@ public class RepayJobsTest extends JobTestSupport {
 
     private static String file(long id, String status) {
         return "{'id': " + id + ", 'boid': " + id + ", 'number': 'F-" + id + "', 'bsed': '2025-01-01', 'sinsurstatus': '"
-                + status + "', 'welfarepayer': 71, 'sinsurstd': 61, 'employee': 81}";
+                + status + "', 'welfarepayer': 71, 'sinsurstd': 61, 'employee': 81, 'iscurrentversion': true}";
     }
 
     /** A detail as the host loads it (references nested); a 0 or null argument leaves its field out. */

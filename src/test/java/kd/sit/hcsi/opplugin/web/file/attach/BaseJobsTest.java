@@ -48,9 +48,9 @@ public class BaseJobsTest extends JobTestSupport {
     public void data() {
         String one = "[" + entry(6021, T31, 5000, 5000) + "]";
         store("{'sitbs_welfaretype': ["
-                + "{'id': 31, 'name': '养老保险', 'multiarea': false, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}, {'insurancetypeattr': 1020, 'enable': true}]},"
-                + "{'id': 32, 'name': '医疗保险', 'multiarea': false, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}, {'insurancetypeattr': 1020, 'enable': false}]},"
-                + "{'id': 33, 'name': '补充医疗', 'multiarea': true, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}]}],"
+                + "{'id': 31, 'name': '养老保险', 'status': 'C', 'multiarea': false, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}, {'insurancetypeattr': 1020, 'enable': true}]},"
+                + "{'id': 32, 'name': '医疗保险', 'status': 'C', 'multiarea': false, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}, {'insurancetypeattr': 1020, 'enable': false}]},"
+                + "{'id': 33, 'name': '补充医疗', 'status': 'A', 'multiarea': true, 'entryentity': [{'insurancetypeattr': 1010, 'enable': true}]}],"
                 + "'sitbs_insuranceitem': [{'id': 41, 'group': 31, 'scale': 2, 'dataround': 4}, {'id': 42, 'group': 32, 'scale': 0, 'dataround': 1}],"
                 + "'sitbs_sinsurstd': [{'id': 51, 'boid': 51, 'entryentity': [{'welfaretype': 31, 'insurancetypeattr': 1010, 'truncation': '3'}]}],"
                 + "'hcsi_sinsurfile': [" + F101.replace("}", ", 'boid': 101, 'sinsurstatus': 'normal'}") + ","
