@@ -190,8 +190,11 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
         for (int index = 0; index < count; ++index) {
             ExtendedDataEntity dataEntity = entities[index];
             long welfarepayerId = dataEntity.getDataEntity().getLong("welfarepayer.id");
-            // A payer id that matched no stored row gives null here.
+            // A payer id that matched no stored row gives null here, and there is nothing to compare.
             DynamicObject welfarepayer = (DynamicObject) welfarepayerIdMap.get(welfarepayerId);
+            if (welfarepayer == null) {
+                continue;
+            }
             long welOrgId = welfarepayer.getLong("org.id");
             long welCountryID = welfarepayer.getLong("country.id");
             long orgId = dataEntity.getDataEntity().getLong("org.id");

@@ -5,7 +5,7 @@
  * with a new status and a link to the task. After that it writes the sum item entries on every
  * entity. The entities, already changed by the repay step, are what the sum item step receives, so
  * the two calls must run in this order. A failure in either step becomes one error per entity and
- * is not rethrown.
+ * is rethrown, so nothing of the batch is saved.
  */
 package kd.sit.hcsi.opplugin.web.cal;
 
@@ -69,6 +69,8 @@ public final class CalPersonReCalSaveOp extends SITDataBaseOp {
         } catch (Exception ex) {
             log.error("关联补缴明细异常", ex);
             recordError(dataEntities, ex.getMessage());
+            // Rethrown so that the transaction rolls back the partly changed amounts and repays.
+            throw ex;
         }
     }
 

@@ -1,12 +1,14 @@
 /*
  * Audit or unaudit operation for calculation detail records. A validator checks the records first.
  * The transaction then saves the records and asks the helper to refresh the calculation status of
- * their task.
+ * their tasks.
  */
 package kd.sit.hcsi.opplugin.web.cal;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -50,7 +52,7 @@ public final class SocialInsuranceAuditOrUnAuditCalPersonOp extends AbstractOper
         // refresh runs after that save within the same transaction.
         HRBaseServiceHelper.create("hcsi_calperson").save(dataEntities);
         // 更新社保计算任务状态
-        Long taskId = dataEntities[0].getLong("sinsurtask.id");
-        SocialInsuranceCalHelper.updateSinsurTaskCalStatus(Collections.singletonList(taskId));
+        Set<Long> taskIds = Arrays.stream(dataEntities).map(det -> det.getLong("sinsurtask.id")).collect(Collectors.toSet());
+        SocialInsuranceCalHelper.updateSinsurTaskCalStatus(taskIds);
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.Store;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.runner.Runner;
 import kd.sit.hcsi.opplugin.JobTestSupport;
 
 public class CalJobsTest extends JobTestSupport {
@@ -193,5 +194,14 @@ public class CalJobsTest extends JobTestSupport {
         }
         assertEquals("undopay", row("hcsi_sinsurrepaydet", 404).getString("repaystatus"));
         assertEquals(0L, row("hcsi_sinsurrepaydet", 405).getLong("sinsurtask.id"));
+
+        // A repay without amount fails after another was added: neither the detail nor the repays change.
+        Store.save("hcsi_sinsurrepaydet", Runner.submitted("hcsi_sinsurrepaydet", ("[{'id': 406, 'sinsurfile': 1002, 'insuranceitem': 71,"
+                + " 'payperiod': 11, 'repaystatus': 'undopay', 'repayamount': 5}, {'id': 407, 'sinsurfile': 1002, 'insuranceitem': 79,"
+                + " 'payperiod': 11, 'repaystatus': 'undopay'}]").replace('\'', '"')));
+        assertFalse(run("hcsi_calperson", "save", "902").isSuccess());
+        lines = row("hcsi_calperson", 902).getDynamicObjectCollection("entryentity");
+        assertEquals(0, new BigDecimal("50").compareTo(lines.get(0).getBigDecimal("amountvalue")));
+        assertEquals("undopay", row("hcsi_sinsurrepaydet", 406).getString("repaystatus"));
     }
 }

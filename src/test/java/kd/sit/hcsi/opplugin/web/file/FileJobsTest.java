@@ -121,13 +121,13 @@ public class FileJobsTest extends JobTestSupport {
         assertEquals(202L, row(F, 2019).getLong("welfarepayertheory.id"));
         assertEquals(5, count(F));
         assertEquals("SF-1004", row(F, 1004).getString("number"));
-        assertErrors(run(F, "save", "[" + fresh(file(0, 11, 201, ",'number':'SF-12'")) + "]"),
+        assertErrors(run(F, "save", "[" + fresh(file(0, 11, 201, ",'number':'SF-12'")) + "," + file(2020, 11, 209, "") + "]"),
                 "null: N11（E11）：员工在实际参保单位（甲公司）下已存在档案（SF-11）。");
 
         Store.rows("bos_coderule").clear();
         result = run(F, "save", "[" + fresh(file(0, 15, 202, "")) + "]");
         assertErrors(result, "null: 社保档案无可用的编码规则，请检查“编码规则配置”。");
-        assertEquals(5, count(F));
+        assertEquals(6, count(F));
     }
 
     @Test

@@ -307,12 +307,8 @@ public class SIBaseSaveValidator extends AbstractValidator {
             if(startDate == null) {
                 continue;
             }
-            Date endDate = dataEntity.getDate("enddate");
-            // A missing end date skips the required checks and leaves this row out of the
-            // collections, so it is not checked for duplicates either.
-            if(endDate == null) {
-                continue;
-            }
+            // A missing end date is an open-ended period: the row is checked and collected like
+            // any other.
             // The inner map gives, per attribute ID, whether that base is required for the welfare
             // type.
             Map<Long, Boolean> insuranceTypeAttrMap = welfareTypeInsuranceTypeAttrMap.get(insuranceType.getLong("id"));
@@ -350,7 +346,7 @@ public class SIBaseSaveValidator extends AbstractValidator {
                 dataEntity.set(InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getKey(), BigDecimal.ZERO);
             }
 
-            // Reached only by rows with a file, a welfare type, both dates and no submitted
+            // Reached only by rows with a file, a welfare type, a start date and no submitted
             // status, even if a required base error was added above.
             employeeIds.add(dataEntity.getLong("sinsurfile.employee.id"));
             // Keyed by file ID. Several rows of one file map to the same standard, and a later row

@@ -975,7 +975,8 @@ public final class SinSurRePayDetBatchCalOP extends AbstractOperationServicePlug
             Long itemId = det.getLong("insuranceitem.id");
             String voKey = fileBoId + "_" + periodId;
             SiPreCalFileVo vo = fileBoIdPeriodVoMap.get(voKey);
-            Long fileVId = vo.getSiFileVId();
+            // A detail of another period has no VO for the batch period; it finds no result below.
+            Long fileVId = vo != null ? vo.getSiFileVId() : null;
             // preValidate has already checked that the attribute and a rule exist for this item,
             // so the rule lookup finds an entry.
             Long attrId = itemIdToAttrIdMap.get(itemId);

@@ -11,6 +11,7 @@ package kd.sit.hcsi.opplugin.web.file.attach;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,8 +141,7 @@ public class BaseCalDetWriteOp extends AbstractOperationServicePlugIn implements
             siBaseOperateOption.setVariableValue("currbizappid", currBizAppId);
             // 默认为成功，在校验操作后进行更新状态
             for (DynamicObject calDet : recordDetList) {
-                // Every detail starts as written. Only the validation-only branch of
-                // dealSaveResult changes a failing detail to "2".
+                // Every detail starts as written. dealSaveResult changes a failing detail to "2".
                 calDet.set("writestatus", "1");
             }
             if (!siBaseDyObjs.isEmpty()) {
@@ -171,8 +171,8 @@ public class BaseCalDetWriteOp extends AbstractOperationServicePlugIn implements
                 parMap.put("fileIdAndSiBaseIdMap", fileIdAndSiBaseIdMap);
                 parMap.put("operationResult", operationResult);
                 parMap.put("recordDetErrMap", recordDetErrMap);
-                // true selects the branch that records the failure reason and error entry only;
-                // writestatus is not changed there.
+                // true selects the branch for the real save: a failing detail is marked "2" and
+                // gets its failure reason and error entry.
                 parMap.put("isAllWriteFail", true);
                 dealSaveResult(parMap);
             }
@@ -252,8 +252,9 @@ public class BaseCalDetWriteOp extends AbstractOperationServicePlugIn implements
             for (DynamicObject calDet : recList) {
                 long fileId = calDet.getLong("sinsurfile.id");
                 // Ids are looked up by file id, not detail id. All hcsi_sibase rows built from
-                // details with the same sinsurfile are collected together.
-                List<Long> baseIds = fileIdAndSiBaseIdMap.get(fileId);
+                // details with the same sinsurfile are collected together; a file whose details have
+                // no entries has none.
+                List<Long> baseIds = fileIdAndSiBaseIdMap.getOrDefault(fileId, Collections.emptyList());
                 StringBuilder errSb = new StringBuilder();
                 // 获取需要更新的错误信息
                 for (Long baseId : baseIds) {
@@ -266,6 +267,7 @@ public class BaseCalDetWriteOp extends AbstractOperationServicePlugIn implements
                 if (isAllWriteFail) {
                     // 附件只要存在一个错误，则写入失败，全部撤销本次写入
                     if (errSb.length() > 0) {
+                        calDet.set("writestatus", "2");
                         setErrorsIBaseResult(calDet, recordDetErrMap, errSb.toString());
                         // 本条附件若写入失败，则从成功写入列表中剔除
                         successIBaseDyObjs.removeIf(item -> baseIds.contains(item.getLong("id")));

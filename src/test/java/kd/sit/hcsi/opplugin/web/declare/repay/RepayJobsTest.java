@@ -25,7 +25,8 @@ public class RepayJobsTest extends JobTestSupport {
 
     @Before
     public void data() {
-        store("{'sitbs_sinsurperiod': [{'id': 201, 'name': 'P201', 'enddate': '2026-01-31'}, {'id': 203, 'name': 'P203', 'enddate': '2024-12-31'}],"
+        store("{'sitbs_sinsurperiod': [{'id': 201, 'name': 'P201', 'enddate': '2026-01-31'}, {'id': 203, 'name': 'P203', 'enddate': '2024-12-31'},"
+                + " {'id': 204, 'name': 'P204', 'enddate': '2026-02-28'}],"
                 + "'sitbs_insurtypeattr': [{'id': 1010}, {'id': 1020}],"
                 + "'sitbs_welfaretype': [{'id': 31, 'name': 'T31', 'entryentity': [{'insurancetypeattr': 1010, 'enable': true},"
                 + " {'insurancetypeattr': 1020, 'enable': true}]}, {'id': 32, 'name': 'T32', 'entryentity': [{'insurancetypeattr': 1010,"
@@ -145,16 +146,16 @@ public class RepayJobsTest extends JobTestSupport {
         details(det(911, 501, 41, 201, 202, "0", "undopay"), det(912, 501, 42, 201, 202, "0", "undopay"),
                 det(913, 502, 41, 201, 202, "0", "undopay"), det(914, 501, 41, 201, 202, "0", "undopay"),
                 det(915, 501, 47, 201, 202, "0", "undopay"), det(916, 501, 46, 201, 202, "0", "undopay"),
-                det(917, 501, 41, 203, 202, "0", "undopay"));
-        OperationResult result = run(D, "batchcal", "911,912,913,914,915,916,917", "recordId=4101", "taskId=1001");
+                det(917, 501, 41, 203, 202, "0", "undopay"), det(918, 503, 41, 204, 202, "0", "undopay"));
+        OperationResult result = run(D, "batchcal", "911,912,913,914,915,916,917,918", "recordId=4101", "taskId=1001");
         assertEquals(Collections.emptyList(), errors(result));
         // new 10000 x 0.08 = 800, old 640 (702 is not audited), repaid 100 (902 is not repaid)
         assertEquals(0, new BigDecimal("60").compareTo(row(D, 911).getBigDecimal("repayamount")));
         assertEquals(0, BigDecimal.ZERO.compareTo(row(D, 912).getBigDecimal("repayamount")));
         assertEquals(Arrays.asList("501/41/0: 未匹配到档案版本。", "502/41/0: 档案版本为停止缴纳状态，不参与补缴计算。",
                 "501/41/0: 重复的补缴明细。", "501/47/0: 险种项目未关联险种属性。", "501/46/0: 险种属性无对应补缴计算规则。",
-                "501/42/1: 补缴金额为0，无需补缴。"), report(4101));
-        assertEquals(Arrays.<Object>asList(1, 5, 1), counts("4101"));
+                "503/41/0: 社保计算未返回该档案的结果。", "501/42/1: 补缴金额为0，无需补缴。"), report(4101));
+        assertEquals(Arrays.<Object>asList(1, 6, 1), counts("4101"));
     }
 
     @Test

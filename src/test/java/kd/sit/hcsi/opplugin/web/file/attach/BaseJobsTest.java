@@ -26,6 +26,7 @@ public class BaseJobsTest extends JobTestSupport {
     private static final String F101 = file(101, "C", 201, 301);
     private static final String F102 = file(102, "C", 201, 302);
     private static final String F103 = file(103, "B", 202, 301);
+    private static final String F104 = file(104, "C", 203, 301);
     private static final String T31 = "{'id': 31, 'name': '养老保险', 'status': 'C'}";
     private static final String T32 = "{'id': 32, 'name': '医疗保险', 'status': 'C'}";
 
@@ -55,7 +56,8 @@ public class BaseJobsTest extends JobTestSupport {
                 + "'sitbs_sinsurstd': [{'id': 51, 'boid': 51, 'entryentity': [{'welfaretype': 31, 'insurancetypeattr': 1010, 'truncation': '3'}]}],"
                 + "'hcsi_sinsurfile': [" + F101.replace("}", ", 'boid': 101, 'sinsurstatus': 'normal'}") + ","
                 + F102.replace("}", ", 'boid': 102, 'sinsurstatus': 'normal'}") + ","
-                + F103.replace("}", ", 'boid': 103, 'sinsurstatus': 'normal'}") + "],"
+                + F103.replace("}", ", 'boid': 103, 'sinsurstatus': 'normal'}") + ","
+                + F104.replace("}", ", 'boid': 104, 'sinsurstatus': 'normal'}") + "],"
                 + "'hcsi_sibase': [" + base(1001, F101, T31, true, "2024-01-01", "2024-12-31") + ","
                 + base(1002, F101, T31, false, "2025-01-01", "2025-12-31") + ","
                 + base(1003, F102, T31, true, "2025-03-01", "2025-12-31") + ","
@@ -70,7 +72,8 @@ public class BaseJobsTest extends JobTestSupport {
                 + det(602, "501", F102, "0", "0", one) + "," + det(603, "501", F101, "2", "1", one.replace("6021", "6031")) + ","
                 + det(604, null, F101, "0", "0", "[]") + "," + det(605, "501", null, "0", "0", "[]") + ","
                 + det(606, "501", F101, "1", "0", "[]") + "," + det(607, "501", F103, "0", "0", "[]") + ","
-                + det(608, "501", F101, "0", "0", "[" + entry(6081, "{'id': 33, 'status': 'A'}", 100, 100) + "]") + "]}");
+                + det(608, "501", F101, "0", "0", "[" + entry(6081, "{'id': 33, 'status': 'A'}", 100, 100) + "]") + ","
+                + det(609, "501", F104, "0", "0", "[]") + "]}");
     }
 
     /** The stored base of that file, welfare type and start date, else null. */
@@ -86,7 +89,7 @@ public class BaseJobsTest extends JobTestSupport {
 
     private static String newBase(String file, String type, String bases, String start, String end) {
         return "{'sinsurfile': " + file + ", 'welfaretype': " + type + ", 'insured': true, " + bases
-                + "'startdate': '" + start + "', 'enddate': '" + end + "'}";
+                + "'startdate': '" + start + "', 'enddate': " + (end == null ? "null" : "'" + end + "'") + "}";
     }
 
     @Test
@@ -115,6 +118,11 @@ public class BaseJobsTest extends JobTestSupport {
         DynamicObject notInsured = stored(101, 33, "2023-01-01");
         assertEquals(0, notInsured.getBigDecimal("paybaseofemployee").signum());
         assertEquals(0, notInsured.getBigDecimal("paybaseofcompany").signum());
+        result = run("hcsi_sibase", "save", "[" + newBase(F101, T32, "'paybaseofcompany': 4000, ", "2021-01-01", null) + ","
+                + newBase(F101, T31, "'paybaseofemployee': 5000, 'paybaseofcompany': 5000, ", "2025-07-01", null) + "]");
+        assertEquals(Arrays.asList("null: 医疗保险参保时个人缴费基数必填。",
+                "null: 同时间段内，“养老保险”在社保档案：“F-102”中已参保，不可重复参保。"), errors(result));
+        assertEquals(10, count("hcsi_sibase"));
     }
 
     @Test
@@ -166,7 +174,7 @@ public class BaseJobsTest extends JobTestSupport {
 
     @Test
     public void writeSavesEveryEntryAsABaseAndMarksFailedDetails() {
-        OperationResult result = run("hcsi_basecaldet", "write", "601,602,603,606,607,608");
+        OperationResult result = run("hcsi_basecaldet", "write", "601,602,603,606,607,608,609");
         assertEquals(Arrays.asList("603: 数据已写入成功，不能重复写入。", "606: 计算失败的数据不能写入。",
                 "607: 社保档案不是暂存或已审核状态，不能写入。", "608: 福利类型未审核，不能写入。",
                 "602: D-602:同时间段内，“养老保险”在社保档案：“F-101”中已参保，不可重复参保。"), errors(result));
@@ -182,7 +190,7 @@ public class BaseJobsTest extends JobTestSupport {
         assertEquals("2", row("hcsi_basecaldet", 602).getString("writestatus"));
         assertEquals("同时间段内，“养老保险”在社保档案：“F-101”中已参保，不可重复参保。", row("hcsi_basecaldet", 602).getString("failreason"));
         assertEquals("0", row("hcsi_basecaldet", 607).getString("writestatus"));
-        assertEquals(2, row("hcsi_basecalrec", 501).getInt("writetotal"));
+        assertEquals(3, row("hcsi_basecalrec", 501).getInt("writetotal"));
     }
 
     @Test
