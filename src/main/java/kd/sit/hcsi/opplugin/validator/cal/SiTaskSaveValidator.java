@@ -34,7 +34,6 @@ public class SiTaskSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        this.getOperateKey();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         if (dataEntities == null || dataEntities.length == 0) {
             return;
@@ -54,8 +53,8 @@ public class SiTaskSaveValidator extends AbstractValidator {
         Table<Long, Long, List<DynamicObject>> taskTableGroupByPeriodAndCompany = getTaskGroupByPeriodAndCompany(dataEntities);
         Set<Long> taskIdsInDb = taskTableGroupByPeriodAndCompany.cellSet().stream().flatMap((cell) -> {
             return cell.getValue().stream();
-        }).map((taskDy1) -> {
-            return taskDy1.getLong("id");
+        }).map((taskDy) -> {
+            return taskDy.getLong("id");
         }).collect(Collectors.toSet());
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
@@ -80,7 +79,7 @@ public class SiTaskSaveValidator extends AbstractValidator {
                     }
 
                     if (insuranceTypeIds.isEmpty()) {
-                        this.addErrorMessage(extendedDataEntity, HCSIErrInfoEnum.CAL_TASK_NOT_VALID_INSUR_TYPE.getErrInfo(new Object[]{errMsgSj.toString()}));
+                        this.addErrorMessage(extendedDataEntity, HCSIErrInfoEnum.CAL_TASK_NOT_VALID_INSUR_TYPE.getErrInfo(errMsgSj.toString()));
                     } else {
                         long periodId = taskDy.getLong("sinsurperiod.id");
                         long companyId = taskDy.getLong("welfarepayer.id");
@@ -99,7 +98,7 @@ public class SiTaskSaveValidator extends AbstractValidator {
                             if (isOverlap) {
                                 String sinsurPeriodName = taskDy.getString("sinsurperiod.name");
                                 String companyName = taskDy.getString("welfarepayer.name");
-                                String errorMsg = CalApiResultErrInfoEnum.EXISTS_TASK_FOR_PERIOD_AND_COMPANY_COMBINED.getInfo(new Object[]{sinsurPeriodName, companyName, overlapTypeBuilder});
+                                String errorMsg = CalApiResultErrInfoEnum.EXISTS_TASK_FOR_PERIOD_AND_COMPANY_COMBINED.getInfo(sinsurPeriodName, companyName, overlapTypeBuilder);
                                 this.addErrorMessage(extendedDataEntity, errorMsg);
                             } else {
                                 // 记录本批次中已通过校验的任务，供后续任务比对

@@ -45,13 +45,13 @@ public class SinsurFileEmpPosorgrelValidator extends AbstractValidator {
         filter.and(FormHelper.getF7BdCondQFilterByPropName("hcsi_sinsurfile", "empposorgrel"));
 
         // Only the id column is fetched because the result serves purely as a membership set.
-        Object empposorgrels = HRBaseServiceHelper.create("hsbs_empposorgrel").queryOriginalCollection("id", filter.toArray());
+        List<DynamicObject> empposorgrels = HRBaseServiceHelper.create("hsbs_empposorgrel").queryOriginalCollection("id", filter.toArray());
         if (empposorgrels == null) {
             // Treating a null result as empty makes every linked assignment in the batch count as
             // invalid instead of failing on the stream below.
             empposorgrels = Collections.emptyList();
         }
-        Set<Long> validEmpposorgrelIds = ((List<DynamicObject>) empposorgrels).stream().map(empposorgrel -> empposorgrel.getLong( "id"))
+        Set<Long> validEmpposorgrelIds = empposorgrels.stream().map(empposorgrel -> empposorgrel.getLong( "id"))
                 .collect(Collectors.toSet());
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject sinSurFile = dataEntity.getDataEntity();

@@ -99,9 +99,8 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                 } else {
                     // Collects the ids of the payer's multi-select "mulsinsurstd" entries from
                     // their "fbasedataid_id" column.
-                    Set<Long> stdIdsInCompany = (Set) welfarepayerDy.getDynamicObjectCollection("mulsinsurstd").stream().map((mulStd) -> {
-                        return mulStd.getLong("fbasedataid_id");
-                    }).collect(Collectors.toSet());
+                    Set<Long> stdIdsInCompany = welfarepayerDy.getDynamicObjectCollection("mulsinsurstd").stream()
+                            .map(mulStd -> mulStd.getLong("fbasedataid_id")).collect(Collectors.toSet());
                     // An empty set means the payer lists no standards, and then any standard is
                     // accepted.
                     if (!stdIdsInCompany.isEmpty() && !stdIdsInCompany.contains(sinsurstdDy.getLong("id"))) {
@@ -127,11 +126,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
      */
     private void checkEmpGroup() {
         List<Long> empGroupIds = SITPermissionServiceHelper.getEmpgroupByAppNumber("hcsi");
-        ExtendedDataEntity[] entities = this.getDataEntities();
-        int count = entities.length;
-
-        for (int index = 0; index < count; ++index) {
-            ExtendedDataEntity extendedDataEntity = entities[index];
+        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long empgroupId = dataEntity.getLong("empgroup.id");
             if (empgroupId > 0L && !empGroupIds.contains(empgroupId)) {
@@ -146,18 +141,14 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
      * entity object, and the loop looks it up with those same object instances.
      */
     private void checkFieldModifiedWhichNotAllowedModify() {
-        List<DynamicObject> siFileDyObjs = (List) Arrays.stream(this.getDataEntities()).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
+        List<DynamicObject> siFileDyObjs = Arrays.stream(this.getDataEntities()).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         Map<DynamicObject, String> notAllowedModifyEntityDyMap = ModifyNotAllowedHelper.checkFieldNotAllowedModify(siFileDyObjs, NOT_ALLOWED_MODIFY_FIELDS);
-        ExtendedDataEntity[] entities = this.getDataEntities();
-        int count = entities.length;
-
-        for (int index = 0; index < count; ++index) {
-            ExtendedDataEntity extendedDataEntity = entities[index];
+        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             StringJoiner errMandatoryFields = MandatoryHelper.checkMandatoryField(dataEntity, MANDATORY_FIELDS);
             // only report modified fields when all mandatory fields are filled
             if (errMandatoryFields.length() == 0) {
-                String notAllowedModifyFieldMsg = (String) notAllowedModifyEntityDyMap.get(dataEntity);
+                String notAllowedModifyFieldMsg = notAllowedModifyEntityDyMap.get(dataEntity);
                 if (notAllowedModifyFieldMsg != null) {
                     this.addErrorMessage(extendedDataEntity, notAllowedModifyFieldMsg);
                 }
@@ -171,27 +162,17 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
      * compared with the record's "org" and "manageregion" ids.
      */
     private void validateWelfarePayerOrgAndCountry(ExtendedDataEntity[] dataEntities) {
-        Set<Long> welfarepayerIds = (Set) Arrays.stream(dataEntities).map((entity) -> {
-            return entity.getDataEntity().getLong("welfarepayer.id");
-        }).collect(Collectors.toSet());
+        Set<Long> welfarepayerIds = Arrays.stream(dataEntities).map(entity -> entity.getDataEntity().getLong("welfarepayer.id"))
+                .collect(Collectors.toSet());
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_welfarepayer");
         DynamicObjectCollection welfarepayers = helper.queryOriginalCollection("id,org.id,country.id", new QFilter("id", "in", welfarepayerIds).toArray());
         // If ids repeat, the first row is kept, so toMap does not throw on duplicates.
-        Map<Long, DynamicObject> welfarepayerIdMap = (Map) welfarepayers.stream().collect(Collectors.toMap((payer) -> {
-            return payer.getLong("id");
-        }, (payer) -> {
-            return payer;
-        }, (oldVal, newVal) -> {
-            return oldVal;
-        }));
-        ExtendedDataEntity[] entities = dataEntities;
-        int count = dataEntities.length;
-
-        for (int index = 0; index < count; ++index) {
-            ExtendedDataEntity dataEntity = entities[index];
+        Map<Long, DynamicObject> welfarepayerIdMap = welfarepayers.stream()
+                .collect(Collectors.toMap(payer -> payer.getLong("id"), payer -> payer, (oldVal, newVal) -> oldVal));
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             long welfarepayerId = dataEntity.getDataEntity().getLong("welfarepayer.id");
             // A payer id that matched no stored row gives null here, and there is nothing to compare.
-            DynamicObject welfarepayer = (DynamicObject) welfarepayerIdMap.get(welfarepayerId);
+            DynamicObject welfarepayer = welfarepayerIdMap.get(welfarepayerId);
             if (welfarepayer == null) {
                 continue;
             }
@@ -221,11 +202,7 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
         String errorMsg = ResManager.loadKDString("社保档案无可用的编码规则，请检查“编码规则配置”。", "SinsurFileBsedValidator_27", "sit-hcsi-opplugin", new Object[0]);
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("hcsi_sinsurfile", dataEntities[0].getDataEntity(), null);
         if (codeRule == null) {
-            ExtendedDataEntity[] entities = dataEntities;
-            int count = dataEntities.length;
-
-            for(int index = 0; index < count; ++index) {
-                ExtendedDataEntity dataEntity = entities[index];
+            for (ExtendedDataEntity dataEntity : dataEntities) {
                 this.addErrorMessage(dataEntity, errorMsg);
             }
         }
@@ -265,8 +242,8 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
      */
     private void validateFileNumber(ExtendedDataEntity[] dataEntities) {
         if (dataEntities != null && dataEntities.length != 0) {
-            HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
-            List<String> fileNumbers = new ArrayList(dataEntities.length);
+            HRBaseServiceHelper sinsurFileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
+            List<String> fileNumbers = new ArrayList<>(dataEntities.length);
 
             for (int i = 0; i < dataEntities.length; ++i) {
                 ExtendedDataEntity extendedDataEntity = dataEntities[i];
@@ -284,11 +261,9 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
             // Adds BaseDataHisHelper's current-history condition to the number filter before the
             // query.
             BaseDataHisHelper.addHisCurrFilter(fileNumberFilter);
-            DynamicObject[] queryResult = salaryFileOrm.query("boid,number", new QFilter[]{fileNumberFilter, statusFilter});
+            DynamicObject[] queryResult = sinsurFileHelper.query("boid,number", new QFilter[]{fileNumberFilter, statusFilter});
             if (queryResult != null && queryResult.length != 0) {
-                Map<String, Long> existKeys = new HashMap(queryResult.length);
-
-                Long fileBoId;
+                Map<String, Long> existKeys = new HashMap<>(queryResult.length);
                 for (int i = 0; i < queryResult.length; ++i) {
                     DynamicObject dynamicObject = queryResult[i];
                     // If several stored rows share a number, the last one read is kept.
@@ -299,12 +274,12 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                     ExtendedDataEntity extendedDataEntity = dataEntities[i];
                     DynamicObject dataEntity = extendedDataEntity.getDataEntity();
                     String key = dataEntity.getString("number");
-                    fileBoId = dataEntity.getLong("boid");
-                    Long dbFileBoId = (Long) existKeys.get(key);
+                    Long fileBoId = dataEntity.getLong("boid");
+                    Long dbFileBoId = existKeys.get(key);
                     // A stored boid of 0 never conflicts. For example, stored boid 100 against
                     // record boid 100 passes, while stored 100 against record 200 fails.
                     if (dbFileBoId != null && dbFileBoId != 0L && dbFileBoId.compareTo(fileBoId) != 0) {
-                        this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("【{0}】已存在，不允许重复创建。", "SinsurFileSaveValidator_1", "sit-hcsi-opplugin", new Object[]{key}));
+                        this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("【{0}】已存在，不允许重复创建。", "SinsurFileSaveValidator_1", "sit-hcsi-opplugin", key));
                     }
                 }
 
@@ -318,14 +293,10 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
      */
     private void validateEmployeeAndWelfarepayer(ExtendedDataEntity[] dataEntities) {
         if (dataEntities != null && dataEntities.length != 0) {
-            HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
-            List<Long> employeeIds = new ArrayList(dataEntities.length);
-            List<Long> welfarePayerIds = new ArrayList(dataEntities.length);
-            ExtendedDataEntity[] entities = dataEntities;
-            int count = dataEntities.length;
-
-            for (int index = 0; index < count; ++index) {
-                ExtendedDataEntity extendedDataEntity = entities[index];
+            HRBaseServiceHelper sinsurFileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
+            List<Long> employeeIds = new ArrayList<>(dataEntities.length);
+            List<Long> welfarePayerIds = new ArrayList<>(dataEntities.length);
+            for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();
                 employeeIds.add(dataEntity.getLong("employee.id"));
                 welfarePayerIds.add(dataEntity.getLong("welfarepayer.id"));
@@ -340,36 +311,27 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
             // considered.
             QFilter enableFilter = new QFilter("enable", "=", "1");
             BaseDataHisHelper.addHisCurrFilter(employeeFilter);
-            DynamicObject[] queryResult = salaryFileOrm.query("boid,number,employee,welfarepayer,welfarepayer.name", new QFilter[]{employeeFilter, welfarepayerFilter, enableFilter, statusFilter});
+            DynamicObject[] queryResult = sinsurFileHelper.query("boid,number,employee,welfarepayer,welfarepayer.name", new QFilter[]{employeeFilter, welfarepayerFilter, enableFilter, statusFilter});
             if (queryResult != null && queryResult.length != 0) {
-                Map<String, DynamicObject> existKeys = new HashMap(queryResult.length);
-                DynamicObject[] dbFiles = queryResult;
-                int dbFileCount = queryResult.length;
-
-                Long dbFileBoId;
-                for (int dbIndex = 0; dbIndex < dbFileCount; ++dbIndex) {
-                    DynamicObject dynamicObject = dbFiles[dbIndex];
+                Map<String, DynamicObject> existKeys = new HashMap<>(queryResult.length);
+                for (DynamicObject dynamicObject : queryResult) {
                     // key: employee id + "_" + welfare payer id
                     String key = dynamicObject.getString("employee.id") + "_" + dynamicObject.getString("welfarepayer.id");
                     existKeys.put(key, dynamicObject);
                 }
 
-                ExtendedDataEntity[] checkEntities = dataEntities;
-                int checkCount = dataEntities.length;
-
-                for (int checkIndex = 0; checkIndex < checkCount; ++checkIndex) {
-                    ExtendedDataEntity extendedDataEntity = checkEntities[checkIndex];
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     DynamicObject dataEntity = extendedDataEntity.getDataEntity();
                     // Built the same way as the stored key. For example, employee 11 with payer 22
                     // gives "11_22".
                     String key = dataEntity.getString("employee.id") + "_" + dataEntity.getString("welfarepayer.id");
-                    DynamicObject dbFile = (DynamicObject) existKeys.get(key);
+                    DynamicObject dbFile = existKeys.get(key);
                     if (dbFile != null) {
-                        dbFileBoId = dbFile.getLong("boid");
+                        Long dbFileBoId = dbFile.getLong("boid");
                         Long fileBoId = dataEntity.getLong("boid");
                         // A stored boid of 0 is never treated as a conflict.
                         if (dbFileBoId != 0L && dbFileBoId.compareTo(fileBoId) != 0) {
-                            this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("{0}（{1}）：员工在实际参保单位（{2}）下已存在档案（{3}）。", "SinsurFileSaveValidator_14", "sit-hcsi-opplugin", new Object[]{dataEntity.getString("employee.name"), dataEntity.getString("employee.empnumber"), dataEntity.getString("welfarepayer.name"), dbFile.getString("number")}));
+                            this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("{0}（{1}）：员工在实际参保单位（{2}）下已存在档案（{3}）。", "SinsurFileSaveValidator_14", "sit-hcsi-opplugin", dataEntity.getString("employee.name"), dataEntity.getString("employee.empnumber"), dataEntity.getString("welfarepayer.name"), dbFile.getString("number")));
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class SinsurFileSetStatusValidator extends AbstractValidator implements S
             // The RefObject only tests whether the variable is present; the value is read again as
             // a String below.
             if (this.getOption().tryGetVariableValue("returnData", returnDataRef)) {
-                String returnDataJson = (String)this.getOption().getVariableValue("returnData");
+                String returnDataJson = this.getOption().getVariableValue("returnData");
                 // The map's values are cast to String. "bsed" must be text that
                 // HRDateTimeUtils.parseDate accepts.
                 Map<String,Object> returnData = SerializationUtils.fromJsonString(returnDataJson, Map.class);
@@ -43,11 +43,7 @@ public class SinsurFileSetStatusValidator extends AbstractValidator implements S
                     bsed = HRDateTimeUtils.parseDate(bsedJson);
                 } catch (ParseException e) {
                     LOG.error("HCSI_SINSURFILE, parseDate Exception data：{}, {}", bsedJson, e);
-                    ExtendedDataEntity[] errorEntities = dataEntities;
-                    int errorCount = dataEntities.length;
-
-                    for(int errorIndex = 0; errorIndex < errorCount; ++errorIndex) {
-                        ExtendedDataEntity dataEntity = errorEntities[errorIndex];
+                    for (ExtendedDataEntity dataEntity : dataEntities) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("日期转换异常。", "SinsurFileSetStatusValidator_0", "sit-hcsi-opplugin", new Object[0]));
                     }
                     // Returns before the copy loop and the timing log, so a bad date leaves all
@@ -56,13 +52,9 @@ public class SinsurFileSetStatusValidator extends AbstractValidator implements S
                 }
 
                 String comment = (String)returnData.get("comment");
-                ExtendedDataEntity[] entities = dataEntities;
-                int count = dataEntities.length;
-
                 // Every record receives the same status, date and comment. The comment is null
                 // when the key is absent.
-                for(int index = 0; index < count; ++index) {
-                    ExtendedDataEntity dataEntity = entities[index];
+                for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject fileDy = dataEntity.getDataEntity();
                     fileDy.set("sinsurstatus", sinsurStatus);
                     fileDy.set("bsed", bsed);

@@ -46,7 +46,7 @@ public final class DclRecordDiscardOp extends AbstractOperationServicePlugIn imp
             // The old name is captured before the set below overwrites it, because it becomes the
             // message argument.
             String name = dataEntity.getString("name");
-            dataEntity.set("name", HCSIErrInfoEnum.DCL_RECORD_DISCARD_NAME.getErrInfo(new Object[]{name}));
+            dataEntity.set("name", HCSIErrInfoEnum.DCL_RECORD_DISCARD_NAME.getErrInfo(name));
         }
         // One save persists both the new status and the new name of every record.
         hrBaseServiceHelper.save(dataEntities);
