@@ -29,7 +29,7 @@ import kd.sit.hcsi.opplugin.validator.file.SinsurFileSinSurBaseValidator;
 public class SinsurFileConfirmChangeOp extends AbstractOperationServicePlugIn {
 
 	/**
-	 * Declared but not used by the code shown.
+	 * Declared but not used.
 	 */
 	private static final Log LOG = LogFactory.getLog(SinsurFileConfirmChangeOp.class);
 

@@ -30,7 +30,7 @@ import kd.sit.hcsi.opplugin.validator.file.SinsurFileSinSurBaseValidator;
 public final class SinsurFileSaveOp extends AbstractOperationServicePlugIn {
 
 	/**
-	 * Declared but not used by the code shown.
+	 * Declared but not used.
 	 */
 	private static final Log LOG = LogFactory.getLog(SinsurFileSaveOp.class);
 
