@@ -9,7 +9,7 @@ public enum HCSIErrInfoEnum {
     COMMON_PROP_FIELD_IS_NULL("{0}字段为空。", "HCSIErrInfoEnum_0"),
     CAL_TASK_NOT_VALID_INSUR_TYPE("{0}未找到有效的福利类型，无法保存社保计算任务。", "HCSIErrInfoEnum_1"),
     COMMON_CHINA_COMMA("，", "HCSIErrInfoEnum_2"),
-    CANNOT_AUDIT_OR_UNADUIT_PERSON("社保计算任务已关闭，不能执行“{0}”操作。", "HCSIErrInfoEnum_3"),
+    CANNOT_AUDIT_OR_UNAUDIT_PERSON("社保计算任务已关闭，不能执行“{0}”操作。", "HCSIErrInfoEnum_3"),
     AUDIT_FAILED_FOR_PERSON_OP("只有“未审核”状态的社保明细才能审核。", "HCSIErrInfoEnum_4"),
     UNAUDIT_FAILED_FOR_PERSON_OP("只有“已审核”且未推送的社保明细才能反审核。", "HCSIErrInfoEnum_5"),
     FILE_CHANGE_INSURE_STATUS("只有暂存或已审核的档案才能调整参保状态。", "HCSIErrInfoEnum_6"),

@@ -32,7 +32,7 @@ public class SocialInsuranceAuditCalPersonValidator extends AbstractValidator {
             String calStatus = detailDy.getString("calstatus");
             String pushStatus = detailDy.getString("pushstatus");
             if (SITStringUtils.equals(taskStatus, "1")) {
-                addErrorMessage(extendedDataEntity, HCSIErrInfoEnum.CANNOT_AUDIT_OR_UNADUIT_PERSON.getErrInfo(getOperationName()));
+                addErrorMessage(extendedDataEntity, HCSIErrInfoEnum.CANNOT_AUDIT_OR_UNAUDIT_PERSON.getErrInfo(getOperationName()));
             } else if (SITStringUtils.equals(opKey, "donothing_audit")) {
                 if (SITStringUtils.equals(calStatus, "0")) {
                     detailDy.set("calstatus", "2");

@@ -38,14 +38,14 @@ public class SocialInsuranceCloseValidator extends AbstractValidator {
     private void  checkClose(){
 
         Set<Long> taskIds = new HashSet<Long>(16);
-        Set<Long> shotDownTaskIds =new HashSet<Long>(16);
+        Set<Long> closedTaskIds =new HashSet<Long>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
 
             if(("1").equals(dataEntity.getDataEntity().getString("taskstatus"))){
                 //已关闭的不能执行关闭
                 String msg = ResManager.loadKDString("社保任务已关闭。", "SocialInsuranceCloseValidator_0", "sit-hcsi-opplugin", new Object[0]);
                 this.addErrorMessage(dataEntity, msg);
-                shotDownTaskIds.add(dataEntity.getDataEntity().getLong("id"));
+                closedTaskIds.add(dataEntity.getDataEntity().getLong("id"));
             }else {
                 taskIds.add(dataEntity.getDataEntity().getLong("id"));
             }
@@ -78,7 +78,7 @@ public class SocialInsuranceCloseValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, msg);
             }
             //所选任务明细数据为空的，校验不通过
-            if(!hasDetailTaskIds.contains(taskId) && !shotDownTaskIds.contains(taskId)) {
+            if(!hasDetailTaskIds.contains(taskId) && !closedTaskIds.contains(taskId)) {
                 String msg = ResManager.loadKDString("社保明细数据为空不允许关闭。", "SocialInsuranceCloseValidator_2", "sit-hcsi-opplugin", new Object[0]);
                 this.addErrorMessage(dataEntity, msg);
             }

@@ -54,7 +54,7 @@ public class SinSurRePayDetSaveValidator extends AbstractValidator {
         // 步骤1: 收集所有需要查询的参数ID
         Set<Long> allFileBoIds = new HashSet<>(dataEntities.length);
         Set<Long> allPeriodIds = new HashSet<>(dataEntities.length);
-        Set<Long> allWelfareTypeIdss = new HashSet<>(dataEntities.length);
+        Set<Long> allWelfareTypeIds = new HashSet<>(dataEntities.length);
         // 收集所有险种项目的险种参数ID
         Set<Long> insuranceTypeAttrs = new HashSet<>(dataEntities.length);
 
@@ -75,7 +75,7 @@ public class SinSurRePayDetSaveValidator extends AbstractValidator {
             if (insuranceItem != null) {
                 // 福利类别
                 Long insuranceItemWelfareTypeId = insuranceItem.getLong("group.id");
-                allWelfareTypeIdss.add(insuranceItemWelfareTypeId);
+                allWelfareTypeIds.add(insuranceItemWelfareTypeId);
                 // 险种参数
                 Long insuranceItemTypeAttrId = insuranceItem.getLong("insurancetypeattr.id");
                 insuranceTypeAttrs.add(insuranceItemTypeAttrId);
@@ -94,7 +94,7 @@ public class SinSurRePayDetSaveValidator extends AbstractValidator {
 
         // 查询4: 批量查询SIBaseHelper获取所有必需的险种参数配置
         Map<Long, Map<Long, Boolean>> welfareTypeInsuranceTypeAttrMap =
-                SIBaseHelper.queryInsuranceTypeAttrSetting(allWelfareTypeIdss, insuranceTypeAttrs);
+                SIBaseHelper.queryInsuranceTypeAttrSetting(allWelfareTypeIds, insuranceTypeAttrs);
 
         // 步骤3: 在内存中进行所有校验
         for (ExtendedDataEntity dataEntity : dataEntities) {

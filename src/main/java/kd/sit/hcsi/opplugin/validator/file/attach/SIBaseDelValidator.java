@@ -104,21 +104,21 @@ public class SIBaseDelValidator extends AbstractValidator {
                 filter.and("welfaretype.id", "in", validInsurTypeIds);
                 // 未参保的数据直接排除
                 filter.and("insured", "=", Boolean.TRUE);
-                DynamicObject[] siBaseDies = HRBaseServiceHelper.create("hcsi_sibase").
+                DynamicObject[] siBaseDys = HRBaseServiceHelper.create("hcsi_sibase").
                         load(BaseDataHisHelper.getSelectProperties("hcsi_sibase"), filter.toArray(), "sinsurfile asc,welfaretype asc,startdate asc");
-                if (siBaseDies == null || siBaseDies.length == 0) {
+                if (siBaseDys == null || siBaseDys.length == 0) {
                     return;
                 }
                 // Employees and welfare types are collected so that all related bases are fetched
                 // in one query, not one per record.
                 Set<Long> employeeIds = new HashSet<>(64);
                 Set<Long> welfareTypeIds = new HashSet<>(64);
-                for (DynamicObject siBaseDy : siBaseDies) {
+                for (DynamicObject siBaseDy : siBaseDys) {
                     employeeIds.add(siBaseDy.getLong("employee.id"));
                     welfareTypeIds.add(siBaseDy.getLong("welfaretype.id"));
                 }
                 Map<Long, Map<String, List<DynamicObject>>> employeeSinSurBases = SIBaseHelper.queryEmployeeSinSurBases(employeeIds, welfareTypeIds);
-                for (DynamicObject siBaseDy : siBaseDies) {
+                for (DynamicObject siBaseDy : siBaseDys) {
                     DynamicObject sinSurFile = siBaseDy.getDynamicObject("sinsurfile");
                     DynamicObject welfareType = siBaseDy.getDynamicObject("welfaretype");
                     if (sinSurFile == null || welfareType == null) {

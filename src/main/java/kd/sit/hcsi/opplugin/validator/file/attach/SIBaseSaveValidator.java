@@ -220,18 +220,18 @@ public class SIBaseSaveValidator extends AbstractValidator {
                     && !insurTypeIdsAllowedPayInMultipleArea.contains(insuranceTypeId)) {
                 // Returns the conflicting file when the row's start to end period overlaps an
                 // existing base for the same welfare type. Otherwise it returns null.
-                DynamicObject isinsured = SIBaseHelper.validateWelfareTypeInsuredFile(insuredFile, insuranceTypeId,
+                DynamicObject insuredSinSurBaseFile = SIBaseHelper.validateWelfareTypeInsuredFile(insuredFile, insuranceTypeId,
                         dataEntity.getDate("startdate"),
                         dataEntity.getDate("enddate"),
                         employeeSinSurBases);
                 // The message names the welfare type and the number of the file where it is
                 // already insured.
-                if (isinsured != null) {
+                if (insuredSinSurBaseFile != null) {
                     addErrorMessage(extendedDataEntity,
                             MessageFormat.format(ResManager.loadKDString("同时间段内，“{0}”在社保档案：“{1}”中已参保，不可重复参保。",
                                     "SIBaseSaveValidator_0", "sit-hcsi-opplugin", new Object[0]),
                                     insuranceType.getString("name"),
-                                    isinsured.getString("number")));
+                                    insuredSinSurBaseFile.getString("number")));
                 } else {
                     // A row that passes is added to its employee's "hcsi_sibase" list. Because the
                     // same map is passed to the helper for every later row, a second overlapping

@@ -1194,7 +1194,7 @@ public final class SinSurRePayDetBatchCalOP extends AbstractOperationServicePlug
         DynamicObject[] calPersons = helper.load(selectFields,
                 new QFilter[]{filter});
         for (DynamicObject calPerson : calPersons) {
-            Long fBoId = calPerson.getLong(fileBoIdField);
+            Long fileBoId = calPerson.getLong(fileBoIdField);
             DynamicObjectCollection entryentity = calPerson.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : entryentity) {
                 Long itemId = dynamicObject.getLong("insuranceitem.id");
@@ -1210,7 +1210,7 @@ public final class SinSurRePayDetBatchCalOP extends AbstractOperationServicePlug
                 // Lines with item id 0 or no amount are skipped. The same item across several
                 // records of one file is summed, so amounts of 100 and 20 give 120.
                 if (itemId != 0 && amount != null) {
-                    historyMap.computeIfAbsent(fBoId, k -> new HashMap<>(16))
+                    historyMap.computeIfAbsent(fileBoId, k -> new HashMap<>(16))
                         .merge(itemId, amount, BigDecimal::add);
                 }
             }
@@ -1252,13 +1252,13 @@ public final class SinSurRePayDetBatchCalOP extends AbstractOperationServicePlug
         DynamicObject[] repaidDets = SinSurRePayDetServiceHelper.queryRepaidAmountDetails(
                 fileBoIds, periodId);
         for (DynamicObject repaidDet : repaidDets) {
-            Long fBoId = repaidDet.getLong(fileBoIdField);
-            Long iId = repaidDet.getLong(itemIdField);
+            Long fileBoId = repaidDet.getLong(fileBoIdField);
+            Long itemId = repaidDet.getLong(itemIdField);
             BigDecimal amount = repaidDet.getBigDecimal("repayamount");
             // Amounts are summed per file BOID and item id. Two earlier repayments of 30 and 15
             // for one item give 45 as its "repaid" value.
-            repaidMap.computeIfAbsent(fBoId, k -> new HashMap<>(16))
-                    .merge(iId, amount, BigDecimal::add);
+            repaidMap.computeIfAbsent(fileBoId, k -> new HashMap<>(16))
+                    .merge(itemId, amount, BigDecimal::add);
         }
         log.info("查询已补缴金额, fileBoIdCount={}, periodId={}, repaidRecordCount={}",
                 fileBoIds.size(), periodId, repaidDets.length);

@@ -125,9 +125,9 @@ public class BaseCalDetRecalculateOp extends AbstractOperationServicePlugIn impl
                 // 计算开始时间
                 Date startDate = record.getDate("startdate");
                 // 福利发放方归集
-                Map<Long, List<DynamicObject>> welfarePlayerMap = recList.stream().collect(Collectors.groupingBy(dyobj -> dyobj.getLong("welfarepayer.id")));
+                Map<Long, List<DynamicObject>> welfarePayerMap = recList.stream().collect(Collectors.groupingBy(dyobj -> dyobj.getLong("welfarepayer.id")));
                 // 循环处理各个福利发放方逻辑
-                for (Map.Entry<Long, List<DynamicObject>> welEntry  : welfarePlayerMap.entrySet()) {
+                for (Map.Entry<Long, List<DynamicObject>> welEntry  : welfarePayerMap.entrySet()) {
                     Long welfarepayerId= welEntry.getKey();
                     // 社保档案ID
                     List<Long> sinSurFileIds = new ArrayList<>(10);

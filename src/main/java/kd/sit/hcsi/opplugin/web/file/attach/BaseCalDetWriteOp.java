@@ -161,10 +161,10 @@ public class BaseCalDetWriteOp extends AbstractOperationServicePlugIn implements
             // 对剩余明细进行保存，再次校验
             if (!siBaseDyObjs.isEmpty()) {
                 // 第二遍，做保存和业务校验
-                OperateOption operateOption2 = OperateOption.create();
-                operateOption2.setVariableValue("strictvalidation", "true");
-                operateOption2.setVariableValue("currbizappid", currBizAppId);
-                OperationResult operationResult = opImpl.localInvokeOperation("save", siBaseDyObjs.toArray(new DynamicObject[0]), operateOption2);
+                OperateOption saveOperateOption = OperateOption.create();
+                saveOperateOption.setVariableValue("strictvalidation", "true");
+                saveOperateOption.setVariableValue("currbizappid", currBizAppId);
+                OperationResult operationResult = opImpl.localInvokeOperation("save", siBaseDyObjs.toArray(new DynamicObject[0]), saveOperateOption);
                 Map<String, Object> parMap = new HashMap<>(16);
                 parMap.put("recList", recordDetList);
                 parMap.put("successIBaseDyObjs", siBaseDyObjs);
