@@ -42,8 +42,8 @@ public class SinsurFileDelValidator extends AbstractValidator {
 
         // The templates are loaded once and filled per file through MessageFormat, whose {0}
         // receives the file's number field.
-        String msg = ResManager.loadKDString("{0}存在社保明细数据，删除失败。", "SinsurFileDelValidator_0", "sit-hcsi-opplugin", new Object[0]);
-        String msg1 = ResManager.loadKDString("{0}存在申报名单数据，删除失败。", "SinsurFileDelValidator_1", "sit-hcsi-opplugin", new Object[0]);
+        String calMsg = ResManager.loadKDString("{0}存在社保明细数据，删除失败。", "SinsurFileDelValidator_0", "sit-hcsi-opplugin", new Object[0]);
+        String dclMsg = ResManager.loadKDString("{0}存在申报名单数据，删除失败。", "SinsurFileDelValidator_1", "sit-hcsi-opplugin", new Object[0]);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long id = dataEntity.getDataEntity().getLong("id");
@@ -51,11 +51,11 @@ public class SinsurFileDelValidator extends AbstractValidator {
             // detail-data error, never both.
             if(alreadyCalFileIds.contains(id)) {
                 //存在社保明细数据，删除失败
-                addFatalErrorMessage(dataEntity, MessageFormat.format(msg, dataEntity.getDataEntity().getString("number")));
+                addFatalErrorMessage(dataEntity, MessageFormat.format(calMsg, dataEntity.getDataEntity().getString("number")));
             }
             else if(alreadyDclFileIds.contains(id)){
                 //存在申报名单数据，删除失败
-                addFatalErrorMessage(dataEntity, MessageFormat.format(msg1, dataEntity.getDataEntity().getString("number")));
+                addFatalErrorMessage(dataEntity, MessageFormat.format(dclMsg, dataEntity.getDataEntity().getString("number")));
             }
         }
 
